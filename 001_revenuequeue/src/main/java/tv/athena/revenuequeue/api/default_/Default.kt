@@ -1,0 +1,15 @@
+package tv.athena.revenuequeue.api.default_
+
+import tv.athena.revenuequeue.api.constant.DEFAULT_QUEUE_CAPACITY
+import tv.athena.revenuequeue.api.entity.TypeConfig
+
+/**
+ * @description 默认注册的队列类型
+ */
+val defaultTypeConfig = TypeConfig(
+    type = -1,
+    typeName = "default",
+    typeSlotCount = 1,
+    typeQueueCapacity = DEFAULT_QUEUE_CAPACITY,
+    autoExpansion = true,
+)
