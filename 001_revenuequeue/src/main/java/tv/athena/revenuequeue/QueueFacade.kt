@@ -71,6 +71,11 @@ internal class QueueFacade<T> : IQueueFacade<T>, IItemListener<T> {
         consumeRegionManager.onItemConsumed(item)
     }
 
+    override fun stopConsumeItem(item: Item<T>) {
+        Env.logMoreOnDebugMode(TAG, "stopConsumeItem:$item")
+        consumeRegionManager.stopConsumeItem(item)
+    }
+
     override fun addItemListener(listener: IItemListener<T>?): Boolean {
         if (listener == null) {
             QLog.e(TAG, "addItemListener failed, listener is null")

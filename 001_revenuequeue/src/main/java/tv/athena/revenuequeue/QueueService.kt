@@ -2,7 +2,7 @@ package tv.athena.revenuequeue
 
 import tv.athena.revenuequeue.api.IQueueFacade
 
-internal object QueueService {
+object QueueService {
 
     /**
      * Each call returns a new facade, which does nothing useful until init is called.

@@ -20,6 +20,8 @@ interface IQueueFacade<T> {
 
     fun onItemHasConsumed(item: Item<T>?)
 
+    fun stopConsumeItem(item: Item<T>)
+
     /**
      * QueueFacade returns false for null, or when called from a next or update callback.
      */

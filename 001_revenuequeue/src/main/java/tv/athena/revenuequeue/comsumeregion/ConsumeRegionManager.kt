@@ -36,6 +36,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         const val FETCH_ITEM_FROM_QUEUE_MANAGER = 2
         const val UPDATE_ITEM_FROM_QUEUE_MANAGER = 3
         const val INTERRUPT_OTHER = 4
+        const val CONSUME_TIMEOUT = 5
     }
 
     // 统一提供IItemListener
@@ -52,6 +53,8 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
     private val typeQueueEmptyMap = HashMap<Int, Boolean>()
 
     private val typeUpdateIntervalMap = HashMap<Int, Long>()
+
+    private val typeConsumeTimeOutMap = HashMap<Int, Int>()
 
     private var exclusiveTypes: ExclusiveTypes? = null
 
@@ -75,6 +78,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             slotMap[it.type] = ItemSlot(it.typeSlotCount)
             typeQueueEmptyMap[it.type] = true
             typeUpdateIntervalMap[it.type] = it.updateIntervalMillis
+            typeConsumeTimeOutMap[it.type] = it.consumeTimeOut
         }
         exclusiveTypes = config.exclusiveTypes
         // The thread is created only once and reused on re-init. unInitRegions nulls it so the
@@ -99,6 +103,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         typeQueueEmptyMap.clear()
         consumingItemSet.clear()
         typeUpdateIntervalMap.clear()
+        typeConsumeTimeOutMap.clear()
         combineIdUpdateControllerMap.forEach {
             it.value.stopUpdate()
         }
@@ -190,7 +195,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         }
         // There is no break, so if several slots match, the last index wins.
         var slotIndex = -1
-        for (i in 0 until itemSlot.getSlotCount()) {
+        for (i in 0 until itemSlot.slotCount) {
             itemSlot.getItemInSlot(i)?.let {
                 // Items with combineId "INVALID" are never merged into a consuming item.
                 if (it.type == item.type && it.combineId == item.combineId
@@ -245,7 +250,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         var ret = false
         // Interrupt is posted only if a candidate slot holds an item that has linked combine
         // items.
-        for (slotIndex in 0 until itemSlot.getSlotCount()) {
+        for (slotIndex in 0 until itemSlot.slotCount) {
             val slotItem = itemSlot.getItemInSlot(slotIndex)
             if (slotItem != null && slotItem.hasLinkedCombineItem()
                 && ((item.targetSlot == -1) || item.targetSlot == slotIndex)
@@ -300,7 +305,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         }
         val itemSlot = slotMap[type]
         // A type without a configured slot gives 0 and aborts the fetch.
-        val slotCount = itemSlot?.getSlotCount() ?: 0
+        val slotCount = itemSlot?.slotCount ?: 0
         if (slotCount == 0) {
             QLog.e(TAG, "doFetchFromQueueManager invalid slotCount, type:$type, slotMap:${slotMap[type]}")
             return
@@ -359,7 +364,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
      */
     private fun isExclusiveTypeItemConsuming(type: Int): Boolean {
         exclusiveTypes?.let { exclusiveTypes ->
-            exclusiveTypes.exclusiveTypes?.let {
+            exclusiveTypes.getExclusiveTypes()?.let {
                 if (it.contains(type)) { // 判断其他exclusive type的item是否在消费区
                     it.forEach { item ->
                         if (item != type) {
@@ -382,6 +387,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         val addSlot = itemSlot.addItem(item)
         if (addSlot != -1) {
             item.updateState(ItemState.CONSUMING)
+            postConsumeTimeout(item)
             // startUpdateByController runs here on the main thread, and also on the fetch thread
             // for UPDATE_ITEM_FROM_QUEUE_MANAGER, so combineIdUpdateControllerMap is a
             // ConcurrentHashMap.
@@ -434,6 +440,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             // 被打断的item放回队列保存
             itemFetchManager?.pushItem(beInterruptItem, true)
             item.updateState(ItemState.CONSUMING)
+            postConsumeTimeout(item)
             // The interrupted item is reported before the replacement starts, so the listener
             // never sees two items for one slot.
             mainHandler.post { // UI safe
@@ -459,13 +466,38 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             // replaceItem returns the previous item, which is dropped from the consuming set on
             // the main thread.
             val oldItem = it.replaceItem(item, slotIndex)
+            fetchHandler?.removeMessages(CONSUME_TIMEOUT, oldItem)
             item.updateState(ItemState.CONSUMING)
+            postConsumeTimeout(item)
             mainHandler.post { // UI safe
                 consumingItemSet.remove(oldItem)
                 // note：item指代query入队的项, updateItem指代具体更新(如送礼中的数字)的实际消费项, oldItem指代更新之前slot中之前的数据
                 updateConsumeItem(item)
             }
         }
+    }
+
+    private fun postConsumeTimeout(item: Item<T>) {
+        val timeOut = typeConsumeTimeOutMap[item.type] ?: return
+        val msg = Message.obtain()
+        msg.what = CONSUME_TIMEOUT
+        msg.obj = item
+        fetchHandler?.sendMessageDelayed(msg, timeOut * 1000L)
+    }
+
+    /**
+     * Only an item still consuming times out: listeners hear it first, then its slot is freed
+     * as for a consumed item and the next item is fetched.
+     */
+    private fun onConsumeTimeout(item: Item<T>) {
+        if (item.state != ItemState.CONSUMING) {
+            return
+        }
+        QLog.i(TAG, "onConsumeTimeout item:$item")
+        mainHandler.post { // UI safe
+            facadeItemListener?.onItemTimeout(item)
+        }
+        removeItemFromSlot(item)
     }
 
     /**
@@ -486,6 +518,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
                 QLog.i(TAG, "removeItemFromSlot null updateController, combineId:${item.combineId}")
             }
         }
+        fetchHandler?.removeMessages(CONSUME_TIMEOUT, item)
         slotMap[item.type]?.removeItem(item)
         consumingItemSet.remove(item)
         if (cleanCombineId) {
@@ -515,6 +548,9 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             INTERRUPT_OTHER -> {
                 interruptOther(it.obj as Item<T>)
             }
+            CONSUME_TIMEOUT -> {
+                onConsumeTimeout(it.obj as Item<T>)
+            }
         }
         true
     }
@@ -535,6 +571,9 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             }
             INTERRUPT_OTHER -> {
                 "INTERRUPT_OTHER"
+            }
+            CONSUME_TIMEOUT -> {
+                "CONSUME_TIMEOUT"
             }
             else -> {
                 "ERROR!!!"

@@ -32,8 +32,7 @@ class ExclusiveTypes {
     }
 
     /**
-     * Null when type is absent or first; e.g. [3,5,7] with type 7 gives [3,5,7], since
-     * slice(0..index) keeps the type itself.
+     * Null when type is absent or first; e.g. [3,5,7] with type 7 gives [3,5].
      */
     fun getHigherTypes(type: Int): List<Int>? {
         val index = typeArray?.let {
@@ -47,7 +46,7 @@ class ExclusiveTypes {
         } ?: return null
 
         if (index > 0) {
-            return typeArray?.slice(0..index)
+            return typeArray?.slice(0 until index)
         }
         return null
     }

@@ -9,7 +9,7 @@ import tv.athena.revenuequeue.api.constant.ID_INVALID
  * @param [slotIndex] 指定对应槽位
  * @param [combineId] 要取合并类任务的 combineId
  */
-internal data class FetchCondition(
+data class FetchCondition(
     val type: Int,
     val slotIndex: Int = DEFAULT_TARGET_SLOT,
     val combineId: String = ID_INVALID

@@ -51,6 +51,7 @@ internal class ItemSlot<T>(val slotCount: Int) {
             if (slotArray[slotIndex] != null) {
                 return
             }
+            size++
             slotArray[slotIndex] = item
         }
     }

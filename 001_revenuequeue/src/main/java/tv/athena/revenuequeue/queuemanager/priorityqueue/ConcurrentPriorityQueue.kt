@@ -29,8 +29,7 @@ class ConcurrentPriorityQueue {
     private val priorityQueueLock = Any()
 
     /**
-     * Once set, this is never reset, so add, poll and loopAndRemove stay no-ops for the rest of
-     * this instance's life.
+     * Set only while clear() runs, so concurrent add, poll and loopAndRemove calls are no-ops.
      */
     @Volatile
     private var cleared = false
@@ -233,6 +232,7 @@ class ConcurrentPriorityQueue {
             lockMap.clear()
         }
 
+        cleared = false
         QLog.i(TAG, "cleared end")
     }
 
