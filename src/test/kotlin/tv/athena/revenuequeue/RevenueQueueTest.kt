@@ -59,8 +59,8 @@ class RevenueQueueTest {
         queue.addItemListener(recorder)
     }
 
-    private fun type(type: Int, slots: Int = 1, interval: Long = 200L, timeOut: Int = Int.MAX_VALUE) =
-        TypeConfig(type, "type$type", slots, 10, false, interval, timeOut)
+    private fun type(type: Int, slots: Int = 1, interval: Long = 200L, timeOut: Int = Int.MAX_VALUE, capacity: Int = 10) =
+        TypeConfig(type, "type$type", slots, capacity, false, interval, timeOut)
 
     private fun item(payload: String, type: Int = 1) = Item(payload, type)
 
@@ -99,6 +99,23 @@ class RevenueQueueTest {
         expect("next:slotOne")
         queue.onItemHasConsumed(mid)
         expect("next:low")
+    }
+
+    @Test
+    fun discardableItemsAreDroppedOnceTheQueueReachesCapacity() {
+        start(type(1, capacity = 2))
+        val a = item("a")
+        queue.enqueueItem(a)
+        expect("next:a")
+        val keep = item("keep").setCanDiscard_2(false)
+        val keep2 = item("keep2").setCanDiscard_2(false)
+        listOf(keep, keep2, item("dropped"), item("last").setCanDiscard_2(false)).forEach { queue.enqueueItem(it) }
+        queue.onItemHasConsumed(a)
+        expect("next:keep")
+        queue.onItemHasConsumed(keep)
+        expect("next:keep2")
+        queue.onItemHasConsumed(keep2)
+        expect("next:last")
     }
 
     @Test
@@ -147,6 +164,18 @@ class RevenueQueueTest {
         // the slot still counts as full, so a second interrupt item replaces c1 again
         queue.enqueueItem(item("y").setInterruptType_2(INTERRUPT_TYPE_SELF))
         expect("interrupt:c1", "next:y")
+    }
+
+    @Test
+    fun interruptItemWithTargetSlotReplacesThatSlotOnly() {
+        start(type(1, slots = 2, interval = 1000L))
+        queue.enqueueItem(item("c1").setPriority_2(50).setCombineId_2("C"))
+        expect("next:c1")
+        queue.enqueueItem(item("d1").setPriority_2(80))
+        expect("next:d1")
+        queue.enqueueItem(item("c2").setCombineId_2("C"))
+        queue.enqueueItem(item("z").setInterruptType_2(INTERRUPT_TYPE_SELF).setTargetSlot_2(0))
+        expect("interrupt:c1", "next:z")
     }
 
     @Test

@@ -408,7 +408,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
                 // The interval falls back to 200 ms when the type has no configured interval.
                 val intervalMills = typeUpdateIntervalMap[item.type] ?: 200L
                 updateController = ItemUpdateController(item, intervalMills, fetchHandler)
-                combineIdUpdateControllerMap[item.combineId] = updateController
+                combineIdUpdateControllerMap.putIfAbsent(item.combineId, updateController)
             }
             combineIdUpdateControllerMap[item.combineId]?.startUpdate(
                 object : ItemUpdateController.Callback<T> {
@@ -430,10 +430,10 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
     private fun interruptOther(item: Item<T>) {
         QLog.i(TAG, "interruptOther: item:$item")
         slotMap[item.type]?.let {
-            // The lowest-priority slot is freed without cleaning its combineId, because the item
-            // is pushed back to the queue. There is no refetch, because the slot is refilled at
-            // once.
-            val beInterruptIndex = it.getLowestPriorityIndex()
+            // The targeted slot, or else the lowest-priority one, is freed without cleaning its
+            // combineId, because the item is pushed back to the queue. There is no refetch,
+            // because the slot is refilled at once.
+            val beInterruptIndex = if (item.targetSlot == -1) it.getLowestPriorityIndex() else item.targetSlot
             val beInterruptItem = it.getItemInSlot(beInterruptIndex)
             removeItemFromSlot(beInterruptItem, cleanCombineId = false, fetchAgain = false)
             it.addItem(item, beInterruptIndex)

@@ -1,5 +1,6 @@
 package tv.athena.revenuequeue.itemfetch
 
+import java.util.concurrent.ConcurrentHashMap
 import tv.athena.revenuequeue.api.IItemBridge
 import tv.athena.revenuequeue.api.IQueueManager
 import tv.athena.revenuequeue.api.entity.FetchCondition
@@ -13,7 +14,7 @@ import tv.athena.revenuequeue.api.log.QLog
  */
 internal class QueueConsumeRegionBridge<T>(private val queueManager: IQueueManager<T>?) : IQueueConsumeRegionBridge<T> {
 
-    private val itemBridgeMap = hashMapOf<Int, IItemBridge<T>>()
+    private val itemBridgeMap = ConcurrentHashMap<Int, IItemBridge<T>>()
 
     override fun fetchItem(condition: FetchCondition): Item<T>? {
         val type = condition.type

@@ -100,7 +100,7 @@ internal class DataManager<T> : IQueueManager<T> {
         }
         if (!dataMap.containsKey(data.type)) {
             QLog.i(TAG, "[add] create new display list " + data.type)
-            dataMap[data.type] = LinkedList()
+            dataMap.putIfAbsent(data.type, LinkedList())
         }
         return addDataToList(data, dataMap[data.type])
     }
@@ -169,7 +169,12 @@ internal class DataManager<T> : IQueueManager<T> {
                     }
                     index++
                 }
-                -1
+                // Every entry has a higher priority, or the list is empty: it goes to the tail.
+                list.add(data)
+                if (isNeedDrop) {
+                    list.pollLast()
+                }
+                0
             } else { // 无优先级，直接插入到队列尾
                 if (isNeedDrop) {
                     // For a plain append, the drop takes the head, the oldest entry.

@@ -66,6 +66,8 @@ internal class ItemSlot<T>(val slotCount: Int) {
         var ret: Item<T>? = null
         if (slotIndex in 0 until slotCount) {
             ret = slotArray[slotIndex]
+            if (ret == null && item != null) size++
+            if (ret != null && item == null) size--
             ret?.updateState(ItemState.CONSUMED)
             item?.updateState(ItemState.READY)
             item?.combineItemList = ret?.combineItemList

@@ -2,6 +2,7 @@ package tv.athena.revenuequeue.queuemanager.priorityqueue
 
 import java.util.LinkedList
 import java.util.PriorityQueue
+import java.util.concurrent.ConcurrentHashMap
 
 import tv.athena.revenuequeue.Env
 import tv.athena.revenuequeue.api.entity.IPriorityData
@@ -18,8 +19,8 @@ class ConcurrentPriorityQueue {
         const val DEFAULT_PRIORITY_COUNT = 10
     }
 
-    private val queueMap = HashMap<Int, LinkedList<IPriorityData>>()
-    private val lockMap = HashMap<Int, Any>()
+    private val queueMap = ConcurrentHashMap<Int, LinkedList<IPriorityData>>()
+    private val lockMap = ConcurrentHashMap<Int, Any>()
     private val priorityQueue = PriorityQueue<Int>(DEFAULT_PRIORITY_COUNT) { o1, o2 ->
         o1 - o2
     }
@@ -78,7 +79,7 @@ class ConcurrentPriorityQueue {
 
         synchronized(targetLock) {
             // This is checked under the list's own lock, so only the adder that finds the list
-            // empty enqueues the priority.
+            // empty enqueues the priority, and only if a poll has not yet dropped it.
             newPriority = list?.isEmpty() ?: true
 
             if (head) {
@@ -90,7 +91,7 @@ class ConcurrentPriorityQueue {
 
         if (newPriority) {
             synchronized(priorityQueueLock) {
-                priorityQueue.add(priority)
+                if (!priorityQueue.contains(priority)) priorityQueue.add(priority)
                 QLog.i(TAG, "add data:$data, and add new priority:$priority, queue:$priorityQueue")
             }
         }

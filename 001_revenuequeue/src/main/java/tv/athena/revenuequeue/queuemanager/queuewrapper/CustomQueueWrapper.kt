@@ -19,26 +19,28 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
     private val comboItemMap = ConcurrentHashMap<String, Item<T>>()
 
     /**
-     * Read without locking by size() and the empty checks; writes go through synchronized(this).
+     * Read without locking by size(), the capacity check and pollItem(condition)'s empty check;
+     * writes, and pollItem's empty check, go through synchronized(this).
      */
     @Volatile
     var size: Int = 0
 
     /**
-     * A discardable item is dropped when accepting it would bring size exactly to capacity.
+     * A discardable item is dropped when accepting it would bring size to capacity or past it.
      */
     override fun addItem(item: Item<T>?, head: Boolean) {
         if (item == null) {
             return
         }
-        // 如果将这个Item加入到队列中之后，队列大小等于capacity，且这个item可以丢弃，那就直接丢弃
-        if (size + 1 == capacity && item.canDiscard) return
+        // 如果将这个Item加入到队列中之后，队列大小达到capacity，且这个item可以丢弃，那就直接丢弃
+        if (size + 1 >= capacity && item.canDiscard) return
         // Only the first item per combineId is queued; later ones merge into it and leave size
         // unchanged.
-        if (item.combineId != "INVALID") {
+        // The lookup and merge hold the lock that the polls take to drop the entry, so no merge
+        // goes into an item already handed out.
+        if (item.combineId != "INVALID") synchronized(this) {
             val sameCombineIdItem = comboItemMap[item.combineId]
             if (sameCombineIdItem != null) {
-                // todo 期望这个是个synchronized操作
                 sameCombineIdItem.addCombineItem(item)
                 return
             } else {
@@ -53,10 +55,10 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
     }
 
     override fun pollItem(): Item<T>? {
-        if (size == 0) {
-            return null
-        }
         synchronized(this) {
+            if (size == 0) {
+                return null
+            }
             size--
         }
         val data = queue.poll()
@@ -65,7 +67,7 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
         // rather than merged into one already handed out.
         if (item != null && comboItemMap[item.combineId] != null) {
             QLog.i(TAG, "pollItem remove item with combineId:$item")
-            comboItemMap.remove(item.combineId)
+            synchronized(this) { comboItemMap.remove(item.combineId) }
         }
 
         return item
@@ -96,7 +98,7 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
             }
             if (ret != null && comboItemMap[ret!!.combineId] != null) {
                 QLog.i(TAG, "pollItem with condition remove item with combineId:$ret")
-                comboItemMap.remove(ret!!.combineId)
+                synchronized(this) { comboItemMap.remove(ret!!.combineId) }
             }
         }
         return ret
