@@ -17,7 +17,7 @@ class HandlerThreadTimer(private val interval: Long, private val paramHandler: H
     }
 
     private var mainHandler:Handler? = null
-    private var setTag = TAG
+    private var tag = TAG
     private var trigger: Trigger? = null
 
     /**
@@ -39,7 +39,7 @@ class HandlerThreadTimer(private val interval: Long, private val paramHandler: H
     fun setTagInfo(type:Int, combineId:String){
         // Each call appends again, so calling twice stacks the suffix, as in
         // "HandlerThreadTimer_1_x_1_x".
-        setTag = "${setTag}_$type"+"_$combineId"
+        tag = "${tag}_$type"+"_$combineId"
     }
 
     fun startTimer(trigger: Trigger?) {
@@ -102,7 +102,7 @@ class HandlerThreadTimer(private val interval: Long, private val paramHandler: H
     }
 
     private fun getTag(): String {
-        return setTag
+        return tag
     }
 
     interface Trigger {

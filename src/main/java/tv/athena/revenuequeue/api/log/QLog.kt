@@ -7,25 +7,25 @@ object QLog {
      * While null, every call falls back to android.util.Log; registering null restores this
      * fallback.
      */
-    private var yLKLogger: IQueueLog? = null
+    private var queueLogger: IQueueLog? = null
     /**
      * 注册Logger
      */
     fun registerLogger(logger: IQueueLog?) {
-        yLKLogger = logger
+        queueLogger = logger
     }
 
     fun v(tag: String?, msg: String?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.verbose(tag, msg)
+        if (queueLogger != null) {
+            queueLogger!!.verbose(tag, msg)
         } else {
             Log.v(tag, msg)
         }
     }
 
     fun v(tag: String?, msg: String?, vararg args: Any?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.verbose(tag, msg, *args)
+        if (queueLogger != null) {
+            queueLogger!!.verbose(tag, msg, *args)
         } else {
             // The fallback writes msg as given and drops args; the same holds for every vararg
             // overload.
@@ -34,64 +34,64 @@ object QLog {
     }
 
     fun d(tag: String?, msg: String?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.debug(tag, msg)
+        if (queueLogger != null) {
+            queueLogger!!.debug(tag, msg)
         } else {
             Log.d(tag, msg)
         }
     }
 
     fun d(tag: String?, msg: String?, vararg args: Any?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.debug(tag, msg, *args)
+        if (queueLogger != null) {
+            queueLogger!!.debug(tag, msg, *args)
         } else {
             Log.d(tag, msg)
         }
     }
 
     fun i(tag: String?, msg: String?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.info(tag, msg)
+        if (queueLogger != null) {
+            queueLogger!!.info(tag, msg)
         } else {
             Log.i(tag, msg)
         }
     }
 
     fun i(tag: String?, msg: String?, vararg args: Any?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.info(tag, msg, *args)
+        if (queueLogger != null) {
+            queueLogger!!.info(tag, msg, *args)
         } else {
             Log.i(tag, msg)
         }
     }
 
     fun w(tag: String?, msg: String?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.warn(tag, msg)
+        if (queueLogger != null) {
+            queueLogger!!.warn(tag, msg)
         } else {
             Log.w(tag, msg)
         }
     }
 
     fun w(tag: String?, msg: String?, vararg args: Any?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.warn(tag, msg, *args)
+        if (queueLogger != null) {
+            queueLogger!!.warn(tag, msg, *args)
         } else {
             Log.w(tag, msg)
         }
     }
 
     fun e(tag: String?, msg: String?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.error(tag, msg)
+        if (queueLogger != null) {
+            queueLogger!!.error(tag, msg)
         } else {
             Log.e(tag, msg)
         }
     }
 
     fun e(tag: String?, msg: String?, vararg args: Any?) {
-        if (yLKLogger != null) {
-            yLKLogger!!.error(tag, msg, *args)
+        if (queueLogger != null) {
+            queueLogger!!.error(tag, msg, *args)
         } else {
             Log.e(tag, msg)
         }
@@ -102,8 +102,8 @@ object QLog {
      * Log.e.
      */
     fun e(tag: String?, msg: String?, throwable: Throwable) {
-        if (yLKLogger != null) {
-            yLKLogger!!.error(tag, msg, throwable)
+        if (queueLogger != null) {
+            queueLogger!!.error(tag, msg, throwable)
         } else {
             printStackTraces(tag, throwable.stackTrace)
         }
