@@ -7,6 +7,9 @@ import android.os.Message
 import java.util.concurrent.ConcurrentHashMap
 import tv.athena.revenuequeue.Env
 import tv.athena.revenuequeue.api.IQueueManager
+import tv.athena.revenuequeue.api.constant.DEFAULT_TARGET_SLOT
+import tv.athena.revenuequeue.api.constant.DEFAULT_UPDATE_INTERVAL
+import tv.athena.revenuequeue.api.constant.ID_INVALID
 import tv.athena.revenuequeue.api.entity.ExclusiveTypes
 import tv.athena.revenuequeue.api.entity.FetchCondition
 import tv.athena.revenuequeue.api.entity.Item
@@ -199,7 +202,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             itemSlot.getItemInSlot(i)?.let {
                 // Items with combineId "INVALID" are never merged into a consuming item.
                 if (it.type == item.type && it.combineId == item.combineId
-                    && item.combineId != "INVALID" && it.state == ItemState.CONSUMING
+                    && item.combineId != ID_INVALID && it.state == ItemState.CONSUMING
                 ) {
                     slotIndex = i
                 }
@@ -236,7 +239,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             return false
         }
         // 定向位置为空 或 itemSlot未满
-        if (item.targetSlot == -1) {
+        if (item.targetSlot == DEFAULT_TARGET_SLOT) {
             if (!itemSlot.isFull()) {
                 QLog.i(TAG, "interruptConsumingItem return false 1")
                 return false
@@ -253,7 +256,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         for (slotIndex in 0 until itemSlot.slotCount) {
             val slotItem = itemSlot.getItemInSlot(slotIndex)
             if (slotItem != null && slotItem.hasLinkedCombineItem()
-                && ((item.targetSlot == -1) || item.targetSlot == slotIndex)
+                && ((item.targetSlot == DEFAULT_TARGET_SLOT) || item.targetSlot == slotIndex)
             ) {
                 ret = true
                 break
@@ -319,7 +322,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
         for (slotIndex in 0 until slotCount) {
             if (itemSlot?.isSlotEmpty(slotIndex) == true) {
                 val item = itemFetchManager?.fetchItem(FetchCondition(type, slotIndex))
-                val isItemValid = (item != null && item.targetSlot == -1) || (item != null && item.targetSlot == slotIndex) // targetSlot为-1 或 指定的slot
+                val isItemValid = (item != null && item.targetSlot == DEFAULT_TARGET_SLOT) || (item != null && item.targetSlot == slotIndex) // targetSlot为-1 或 指定的slot
                 Env.logMoreOnDebugMode(TAG, "doFetchFromQueueManager itemParam:$itemParam, fetchedItem:$item, isItemValid:$isItemValid")
                 if (isItemValid) {
                     addItemAndPost(item, itemSlot)
@@ -402,11 +405,11 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
 
     private fun startUpdateByController(item: Item<T>, slotIndex: Int) {
         Env.logMoreOnDebugMode(TAG, "startUpdateByController item:$item, slotIndex:$slotIndex, combineIdUpdateControllerMap:$combineIdUpdateControllerMap")
-        if (item.combineId != "INVALID" && item.hasLinkedCombineItem()) {
+        if (item.combineId != ID_INVALID && item.hasLinkedCombineItem()) {
             var updateController = combineIdUpdateControllerMap[item.combineId]
             if (updateController == null) {
                 // The interval falls back to 200 ms when the type has no configured interval.
-                val intervalMills = typeUpdateIntervalMap[item.type] ?: 200L
+                val intervalMills = typeUpdateIntervalMap[item.type] ?: DEFAULT_UPDATE_INTERVAL
                 updateController = ItemUpdateController(item, intervalMills, fetchHandler)
                 combineIdUpdateControllerMap.putIfAbsent(item.combineId, updateController)
             }
@@ -433,7 +436,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             // The targeted slot, or else the lowest-priority one, is freed without cleaning its
             // combineId, because the item is pushed back to the queue. There is no refetch,
             // because the slot is refilled at once.
-            val beInterruptIndex = if (item.targetSlot == -1) it.getLowestPriorityIndex() else item.targetSlot
+            val beInterruptIndex = if (item.targetSlot == DEFAULT_TARGET_SLOT) it.getLowestPriorityIndex() else item.targetSlot
             val beInterruptItem = it.getItemInSlot(beInterruptIndex)
             removeItemFromSlot(beInterruptItem, cleanCombineId = false, fetchAgain = false)
             it.addItem(item, beInterruptIndex)
@@ -509,7 +512,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             QLog.e(TAG, "removeItemFromSlot null item")
             return
         }
-        if (item.combineId != "INVALID") {
+        if (item.combineId != ID_INVALID) {
             combineIdUpdateControllerMap[item.combineId]?.let {
                 it.stopUpdate()
                 combineIdUpdateControllerMap.remove(item.combineId)

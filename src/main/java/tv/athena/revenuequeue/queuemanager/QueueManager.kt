@@ -2,6 +2,9 @@ package tv.athena.revenuequeue.queuemanager
 
 import tv.athena.revenuequeue.Env
 import tv.athena.revenuequeue.api.IQueueManager
+import tv.athena.revenuequeue.api.constant.DEFAULT_TARGET_SLOT
+import tv.athena.revenuequeue.api.constant.ID_INVALID
+import tv.athena.revenuequeue.api.constant.INTERRUPT_TYPE_SELF
 import tv.athena.revenuequeue.api.entity.FetchCondition
 import tv.athena.revenuequeue.api.entity.Item
 import tv.athena.revenuequeue.api.entity.QueueConfig
@@ -59,9 +62,9 @@ class QueueManager<T> : IQueueManager<T> {
             return
         }
 
-        // Only interruptType 1 may replace the item currently being consumed. If the listener
+        // Only INTERRUPT_TYPE_SELF may replace the item currently being consumed. If the listener
         // accepts it, the item is not queued.
-        if (item.interruptType == 1) {
+        if (item.interruptType == INTERRUPT_TYPE_SELF) {
             if (mCallback?.interruptConsumingItem(item) == true) {
                 QLog.i(TAG, "pushItem interrupt other");
                 return
@@ -89,7 +92,7 @@ class QueueManager<T> : IQueueManager<T> {
         // "INVALID" together with -1 means no filter, so the wrapper's plain poll is used. If
         // either field is set, the condition below is used instead. For example, slotIndex 2 with
         // combineId "INVALID" matches items whose targetSlot is 2 or -1, whatever their combineId.
-        val ret = if (fetchCondition.combineId == "INVALID" && fetchCondition.slotIndex == -1) {
+        val ret = if (fetchCondition.combineId == ID_INVALID && fetchCondition.slotIndex == DEFAULT_TARGET_SLOT) {
             queueWrapper.pollItem()
         } else {
             queueWrapper.pollItem(object : ICondition<T> {
@@ -97,12 +100,12 @@ class QueueManager<T> : IQueueManager<T> {
                     var isMatch = item.type == type
                     if (isMatch) {
                         // a target slot of -1 matches any requested slot
-                        if (fetchCondition.slotIndex != -1) {
+                        if (fetchCondition.slotIndex != DEFAULT_TARGET_SLOT) {
                             isMatch = isMatch && (item.targetSlot == fetchCondition.slotIndex
-                                    || item.targetSlot == -1)
+                                    || item.targetSlot == DEFAULT_TARGET_SLOT)
                         }
 
-                        if (fetchCondition.combineId != "INVALID") {
+                        if (fetchCondition.combineId != ID_INVALID) {
                             isMatch = isMatch && item.combineId == fetchCondition.combineId
                         }
                     }

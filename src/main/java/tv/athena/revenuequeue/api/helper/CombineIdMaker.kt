@@ -1,5 +1,6 @@
 package tv.athena.revenuequeue.api.helper
 
+import tv.athena.revenuequeue.api.constant.ID_INVALID
 import tv.athena.revenuequeue.api.entity.Item
 import tv.athena.revenuequeue.api.log.QLog
 
@@ -30,8 +31,8 @@ object CombineIdMaker {
 
             // "INVALID" stands for no entry; stored values always contain "#", so they never equal
             // it.
-            val ret = combineIdMap[combineIdKey] ?: "INVALID"
-            if (ret == "INVALID") {
+            val ret = combineIdMap[combineIdKey] ?: ID_INVALID
+            if (ret == ID_INVALID) {
                 // 刚开始没有
                 createCombineId(combineIdKey)
             } else {
@@ -46,7 +47,7 @@ object CombineIdMaker {
      */
     fun <T> cleanCombineId(item: Item<T>) {
         val combineValue = item.combineId
-        if (combineValue == "INVALID") {
+        if (combineValue == ID_INVALID) {
             return
         }
         val index = combineValue.indexOf("#")

@@ -1,5 +1,6 @@
 package tv.athena.revenuequeue.comsumeregion.slot
 
+import tv.athena.revenuequeue.api.constant.DEFAULT_TARGET_SLOT
 import tv.athena.revenuequeue.api.entity.Item
 import tv.athena.revenuequeue.api.entity.ItemState
 
@@ -27,7 +28,7 @@ internal class ItemSlot<T>(val slotCount: Int) {
         if (item != null && item.targetSlot < slotCount) {
             for ((index, value) in slotArray.withIndex()) {
                 if (value == null) {
-                    if (item.targetSlot == -1 || index == item.targetSlot) {
+                    if (item.targetSlot == DEFAULT_TARGET_SLOT || index == item.targetSlot) {
                         targetIndex = index
                         break
                     }

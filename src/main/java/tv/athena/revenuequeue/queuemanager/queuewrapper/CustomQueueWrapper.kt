@@ -2,6 +2,7 @@ package tv.athena.revenuequeue.queuemanager.queuewrapper
 
 import java.util.concurrent.ConcurrentHashMap
 
+import tv.athena.revenuequeue.api.constant.ID_INVALID
 import tv.athena.revenuequeue.api.entity.IPriorityData
 import tv.athena.revenuequeue.api.entity.Item
 import tv.athena.revenuequeue.api.log.QLog
@@ -38,7 +39,7 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
         // unchanged.
         // The lookup and merge hold the lock that the polls take to drop the entry, so no merge
         // goes into an item already handed out.
-        if (item.combineId != "INVALID") synchronized(this) {
+        if (item.combineId != ID_INVALID) synchronized(this) {
             val sameCombineIdItem = comboItemMap[item.combineId]
             if (sameCombineIdItem != null) {
                 sameCombineIdItem.addCombineItem(item)
