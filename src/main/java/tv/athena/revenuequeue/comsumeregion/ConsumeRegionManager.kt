@@ -133,7 +133,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
 
     override fun startConsumeItem(item: Item<T>) {
         Env.logMoreOnDebugMode(TAG, "onNextItem:$item")
-        consumingItemSet[item] = Object()
+        consumingItemSet[item] = Any()
 
         facadeItemListener?.onNextItem(item)
     }
@@ -152,7 +152,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
 
     override fun updateConsumeItem(item: Item<T>) {
         Env.logMoreOnDebugMode(TAG, "updateConsumeItem:$item")
-        consumingItemSet[item] = Object()
+        consumingItemSet[item] = Any()
 
         facadeItemListener?.onUpdateItem(item)
     }
@@ -347,8 +347,7 @@ class ConsumeRegionManager<T> : IConsumeRegionManager<T>, QueueManagerCallback<T
             } else {
                 it.getHigherTypes(type) // 当前队列非空时 优先fetch更高优先级type
             }
-            typeList?.forEach { item ->
-                val fetchType = item.toInt()
+            typeList?.forEach { fetchType ->
                 if (typeQueueEmptyMap[fetchType] == false) {
                     newType = fetchType
                     return newType

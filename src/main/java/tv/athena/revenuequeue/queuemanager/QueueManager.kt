@@ -66,7 +66,7 @@ class QueueManager<T> : IQueueManager<T> {
         // accepts it, the item is not queued.
         if (item.interruptType == INTERRUPT_TYPE_SELF) {
             if (mCallback?.interruptConsumingItem(item) == true) {
-                QLog.i(TAG, "pushItem interrupt other");
+                QLog.i(TAG, "pushItem interrupt other")
                 return
             }
         }

@@ -210,8 +210,7 @@ class ConcurrentPriorityQueue {
         val priorityList = arrayListOf<Int>()
         synchronized(priorityQueueLock) {
             while (!priorityQueue.isEmpty()) {
-                val o = priorityQueue.poll()
-                priorityList.add(o)
+                priorityList.add(priorityQueue.poll())
             }
         }
 
@@ -282,7 +281,7 @@ class ConcurrentPriorityQueue {
                 val lock = lockMap[priority]
                 lock?.let {
                     synchronized(it) {
-                        val linkedList: java.util.LinkedList<IPriorityData>? = queueMap[priority]
+                        val linkedList: LinkedList<IPriorityData>? = queueMap[priority]
                         sb.append("(priority=$priority").append(", list=").append(linkedList).append("); ")
                     }
                 }

@@ -49,7 +49,7 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
             }
         }
         queue.add(item, head)
-        // SPEC: 以下损失了部分极端情况下出队入队速度和出现不一致，后续可优化。
+        // 以下损失了部分极端情况下出队入队速度和出现不一致，后续可优化。
         synchronized(this) {
             size++
         }
@@ -62,8 +62,7 @@ class CustomQueueWrapper<T>(private val capacity: Int) :
             }
             size--
         }
-        val data = queue.poll()
-        val item = (data as? Item<T>)
+        val item = queue.poll() as? Item<T>
         // Drop the combine entry once polled, so a later item with this combineId is queued afresh
         // rather than merged into one already handed out.
         if (item != null && comboItemMap[item.combineId] != null) {
